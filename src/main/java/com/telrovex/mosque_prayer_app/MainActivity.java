@@ -1,0 +1,101 @@
+package com.telrovex.mosque_prayer_app;
+
+import android.Manifest;
+import android.location.LocationManager;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.BaseActivity;
+import unnamed.ChannelBinding;
+import unnamed.LocationService;
+import unnamed.MapUtils;
+import unnamed.MethodResultWrapper;
+import unnamed.PermissionRequester;
+import unnamed.PluginRegistration;
+import unnamed.StringPair;
+
+public final class MainActivity extends BaseActivity {
+    public PluginRegistration firstSubscription;
+    public PluginRegistration secondSubscription;
+    public LocationService locationTracker;
+
+    @Override
+    public void onDestroy() {
+        // 页面销毁时结束未完成的定位请求，并释放定位资源。
+        LocationService pending = locationTracker;
+        if (pending != null) {
+            // A waiting caller is answered with status "error" and message "activity destroyed" so
+            // it is not left hanging. Clearing the result afterwards prevents a second reply.
+            MethodResultWrapper result = pending.pendingResult;
+            if (result != null) {
+                StringPair[] pairs = {new StringPair("status", "error"), new StringPair("message", "activity destroyed")};
+                Map<Object, Object> response = new LinkedHashMap<>(MapUtils.mapCapacity(2));
+                for (int i = 0; i < 2; i++) {
+                    StringPair pair = pairs[i];
+                    response.put(pair.first, pair.second);
+                }
+                result.reply(response);
+                pending.pendingResult = null;
+            }
+            pending.cancelled.set(true);
+            ArrayList<?> activeProviders = pending.activeProviders;
+            LocationManager locationManager = pending.locationManager;
+            // Updates are removed only when providers were registered, and the list is emptied
+            // afterwards.
+            if (locationManager != null && !activeProviders.isEmpty()) {
+                try {
+                    locationManager.removeUpdates(pending.locationListener);
+                } catch (Exception ignored) {
+                }
+                activeProviders.clear();
+            }
+            pending.handler.removeCallbacksAndMessages(null);
+            try {
+                // Detaching the handler stops further status calls from reaching this destroyed
+                // activity.
+                pending.statusChannel.setHandler(null);
+            } catch (Exception ignored) {
+            }
+        }
+        locationTracker = null;
+        if (firstSubscription != null) {
+            ((ChannelBinding) firstSubscription.channel).setHandler(null);
+        }
+        firstSubscription = null;
+        if (secondSubscription != null) {
+            ((ChannelBinding) secondSubscription.channel).setHandler(null);
+        }
+        secondSubscription = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // These calls throw NullPointerException on null arrays before any other work runs.
+        permissions.getClass();
+        grantResults.getClass();
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        LocationService pendingTracker = locationTracker;
+        // Only request 7451 is handled, and only while the tracker still waits for a result.
+        if (pendingTracker == null || requestCode != 7451 || pendingTracker.pendingResult == null) {
+            return;
+        }
+
+        // An empty grantResults means the request was interrupted and is treated as a denial. If a
+        // rationale can still be shown the status is "denied", otherwise "denied_forever".
+        if (grantResults.length == 0 || !pendingTracker.hasLocationPermission()) {
+            String status = PermissionRequester.shouldShowRationale(pendingTracker.activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                    ? "denied"
+                    : "denied_forever";
+            LocationService.finish(pendingTracker, status, null, null, 14);
+            return;
+        }
+
+        // When permission is granted the tracker starts updates and answers the waiting result
+        // itself.
+        pendingTracker.startLocationUpdates();
+    }
+}

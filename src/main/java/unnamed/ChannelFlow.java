@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+public abstract class ChannelFlow implements Collectable {
+   public final ContextChain context;
+   public final int capacity;
+   public final BufferOverflow onBufferOverflow;
+
+   public ChannelFlow(ContextChain context, int capacity, BufferOverflow onBufferOverflow) {
+      this.context = context;
+      this.capacity = capacity;
+      this.onBufferOverflow = onBufferOverflow;
+   }
+
+   @Override
+   public Object collect(AbortToken collector, SuspendingContinuation continuation) {
+      ProduceBlock block = new ProduceBlock(collector, this, null, 0);
+      ProducerScopeImpl scope = new ProducerScopeImpl(continuation.getContext(), continuation);
+      Object result = ContextOperations.startUndispatched(scope, scope, block);
+      CoroutineIntrinsics.getCOROUTINE_SUSPENDED();
+      if (result == CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
+         return result;
+      } else {
+         return Unit.INSTANCE;
+      }
+   }
+
+   @Override
+   public String toString() {
+      ArrayList parts = new ArrayList(4);
+      EmptyContextChain empty = EmptyContextChain.INSTANCE;
+      if (this.context != empty) {
+         parts.add("context=" + this.context);
+      }
+
+      // Capacity -3, SUSPEND overflow and the empty context are left out. For example, capacity 64
+      // with SUSPEND in the empty context prints "Name[capacity=64]".
+      if (this.capacity != -3) {
+         parts.add("capacity=" + this.capacity);
+      }
+
+      if (this.onBufferOverflow != BufferOverflow.SUSPEND) {
+         parts.add("onBufferOverflow=" + this.onBufferOverflow);
+      }
+
+      return this.getClass().getSimpleName() + "[" + ListJoiner.join(parts, ", ", null, null, null, 62) + "]";
+   }
+
+   public abstract Object produce(ProducerScope scope, Continuation continuation);
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
+
+import kotlin.coroutines.Continuation;
+
+public final class ClearContinuation extends SuspendingContinuation {
+   public Object result;
+   public int state;
+   public final SharedPreferencesAsyncApiRegistrar registrar;
+
+   public ClearContinuation(SharedPreferencesAsyncApiRegistrar registrar, Continuation continuation) {
+      super(continuation);
+      this.registrar = registrar;
+   }
+
+   @Override
+   public final Object invokeSuspend(Object result) {
+      this.result = result;
+      // Setting the top bit tells clear that it is being resumed with this continuation rather
+      // than called fresh. result holds the value it resumed with.
+      this.state |= -2147483648;
+      return this.registrar.clear(null, null, this);
+   }
+}
