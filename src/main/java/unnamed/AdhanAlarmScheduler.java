@@ -23,6 +23,8 @@ import java.util.NoSuchElementException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Static helpers that keep the adhan alarm list in SharedPreferences "adhan_alarms" under "items"
  * and register each entry with AlarmManager, keyed by the alert id.
@@ -234,7 +236,7 @@ public abstract class AdhanAlarmScheduler {
          index++;
          int id = alert.id;
          long atMillis = alert.atMillis;
-         Intent fireIntent = (new Intent(context, AdhanFireReceiver.class)).setAction("com.telrovex.mosque_prayer_app.ADHAN_FIRE/" + id);
+         Intent fireIntent = (new Intent(context, AdhanFireReceiver.class)).setAction("com.telrovex.mosque_prayer_app.ADHAN_FIRE/" + id).putExtra("id", id);
          // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
          PendingIntent broadcast = PendingIntent.getBroadcast(context, id, fireIntent, 201326592);
 
@@ -275,12 +277,12 @@ public abstract class AdhanAlarmScheduler {
 
    /**
     * Adds a single test alarm under fixed id 990001, delayed by delaySeconds passed through
-    * IconUtils.clamp with bounds 5 and 600. It replaces only an earlier test entry and leaves
+    * RangesKt.coerceIn with bounds 5 and 600. It replaces only an earlier test entry and leaves
     * other alarms registered.
     */
    public static boolean scheduleTestAlarm(Context context, int delaySeconds) {
       long now = System.currentTimeMillis();
-      long atMillis = IconUtils.clamp(delaySeconds, 5, 600) * 1000L + now;
+      long atMillis = RangesKt.coerceIn(delaySeconds, 5, 600) * 1000L + now;
       AdhanAlert testAlert = new AdhanAlert(990001, atMillis, "宣礼 · 测试", "这是测试闹钟：息屏也应该响。", true);
       Iterable stored = loadAlarms(context);
       ArrayList others = new ArrayList();
@@ -309,7 +311,7 @@ public abstract class AdhanAlarmScheduler {
 
       // Action and request code must stay tied to id 990001 so cancelAllAlarms can find this
       // alarm.
-      Intent fireIntent = (new Intent(context, AdhanFireReceiver.class)).setAction("com.telrovex.mosque_prayer_app.ADHAN_FIRE/990001");
+      Intent fireIntent = (new Intent(context, AdhanFireReceiver.class)).setAction("com.telrovex.mosque_prayer_app.ADHAN_FIRE/990001").putExtra("id", 990001);
       PendingIntent broadcast = PendingIntent.getBroadcast(context, 990001, fireIntent, 201326592);
 
       try {

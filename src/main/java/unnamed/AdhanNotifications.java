@@ -81,9 +81,10 @@ public final class AdhanNotifications {
         AdhanAlert alert,
         boolean foreground
     ) {
-        // Silent alerts from the service use the vibrate-only channel, while postNotification
-        // sends silent alerts to the sound channel.
-        String channelId = alert.silent ? "adhan_alarm_silent_v1" : "adhan_alarm_notify_v1";
+        // Alerts with sound from the service use the vibrate-only channel, since the service plays
+        // the audio itself, while postNotification sends them to the channel whose system sound is
+        // the adhan.
+        String channelId = alert.sound ? "adhan_alarm_silent_v1" : "adhan_alarm_notify_v1";
         return buildNotification(service, alert, channelId, foreground);
     }
 
@@ -104,7 +105,7 @@ public final class AdhanNotifications {
                 context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            String channelId = alert.silent ? "adhan_alarm_sound_v1" : "adhan_alarm_notify_v1";
+            String channelId = alert.sound ? "adhan_alarm_sound_v1" : "adhan_alarm_notify_v1";
             // A later alert with the same id replaces this notification.
             notificationManager.notify(alert.id, buildNotification(context, alert, channelId, false));
         } catch (Exception ignored) {
@@ -140,7 +141,7 @@ public final class AdhanNotifications {
         builder.notification.icon = android.R.drawable.ic_lock_idle_alarm;
         // An empty title falls back to the default label.
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength(alert.title.length() == 0 ? "宣礼" : alert.title);
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(alert.text);
+        builder.contentText = NotificationBuilder.limitCharSequenceLength(alert.body);
         builder.category = "alarm";
         builder.priority = Notification.PRIORITY_MAX;
         builder.visibility = Notification.VISIBILITY_PUBLIC;
@@ -149,7 +150,7 @@ public final class AdhanNotifications {
         // Re-posting under the same id updates the notification without sounding or vibrating
         // again.
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.notification.when = alert.whenMillis;
+        builder.notification.when = alert.atMillis;
         builder.showWhen = false;
         // Only foreground notifications are ongoing and get the stop action. Others can be swiped
         // away and are cancelled on tap.

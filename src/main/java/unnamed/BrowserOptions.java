@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BrowserOptions {
    public final boolean showTitle;
 
@@ -15,7 +17,7 @@ public final class BrowserOptions {
             return true;
          } else {
             BrowserOptions other = (BrowserOptions) obj;
-            return ValueUtils.areEqual(this.showTitle, other.showTitle);
+            return Intrinsics.areEqual(this.showTitle, other.showTitle);
          }
       } else {
          return false;
@@ -26,7 +28,7 @@ public final class BrowserOptions {
    public final int hashCode() {
       // Class hash times 31 plus the hash of showTitle.
       int classHash = BrowserOptions.class.hashCode() * 31;
-      return ValueUtils.hashOf(this.showTitle) + classHash;
+      return Boolean.hashCode(this.showTitle) + classHash;
    }
 
    @Override

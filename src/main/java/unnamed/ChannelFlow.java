@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public abstract class ChannelFlow implements Collectable {
    public final ContextChain context;
@@ -21,8 +22,8 @@ public abstract class ChannelFlow implements Collectable {
       ProduceBlock block = new ProduceBlock(collector, this, null, 0);
       ProducerScopeImpl scope = new ProducerScopeImpl(continuation.getContext(), continuation);
       Object result = ContextOperations.startUndispatched(scope, scope, block);
-      CoroutineIntrinsics.getCOROUTINE_SUSPENDED();
-      if (result == CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
+      IntrinsicsKt.getCOROUTINE_SUSPENDED();
+      if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
          return result;
       } else {
          return Unit.INSTANCE;
@@ -47,7 +48,7 @@ public abstract class ChannelFlow implements Collectable {
          parts.add("onBufferOverflow=" + this.onBufferOverflow);
       }
 
-      return this.getClass().getSimpleName() + "[" + ListJoiner.join(parts, ", ", null, null, null, 62) + "]";
+      return this.getClass().getSimpleName() + "[" + String.join(", ", parts) + "]";
    }
 
    public abstract Object produce(ProducerScope scope, Continuation continuation);

@@ -6,11 +6,14 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMutableSet;
+
 /**
  * A set view over a MapStorage. Kind 0 holds Map.Entry elements; any other kind holds the keys.
  * Both kinds read and write the shared map.
  */
-public final class LocationKeySet extends AbstractSet implements Set, KotlinMutableSet {
+public final class LocationKeySet extends AbstractSet implements Set, KMutableSet {
    public final int kind;
    public final MapStorage map;
 

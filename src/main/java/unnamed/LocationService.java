@@ -148,8 +148,8 @@ public final class LocationService implements MethodCallHandler {
    }
 
    public final boolean hasLocationPermission() {
-      boolean fine = PermissionHelper.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0;
-      boolean coarse = PermissionHelper.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+      boolean fine = PermissionRequester.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0;
+      boolean coarse = PermissionRequester.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
       // Either the fine or the coarse permission is enough.
       return fine || coarse;
    }

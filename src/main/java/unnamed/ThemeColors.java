@@ -6,6 +6,8 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class ThemeColors {
     public static final ThreadLocal<TypedValue> typedValueCache = new ThreadLocal<TypedValue>();
     public static final int[] stateDisabled = {-android.R.attr.state_enabled};
@@ -39,7 +41,7 @@ public abstract class ThemeColors {
             // Keeps the RGB bits and replaces the top byte with the scaled alpha.
             return (color & 0xFFFFFF) | (alphaInt << 24);
         }
-        Assertions.fail("alpha must be between 0 and 255.");
+        Intrinsics.throwIllegalArgument("alpha must be between 0 and 255.");
         return 0;
     }
 

@@ -18,7 +18,7 @@ import android.util.Log;
 import unnamed.AdhanAlarmScheduler;
 import unnamed.AdhanAlert;
 import unnamed.AdhanNotifications;
-import unnamed.ObjectUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 播放宣礼音频的前台服务，播放结束、出错或超时后自行停止。
@@ -43,7 +43,7 @@ public final class AdhanAlarmService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A stop action only ends playback and returns. It never enters the foreground or takes a
         // wake lock.
-        if (ObjectUtils.areEqual(intent != null ? intent.getAction() : null, "com.telrovex.mosque_prayer_app.ADHAN_STOP")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.telrovex.mosque_prayer_app.ADHAN_STOP")) {
             stopAdhan();
             return START_NOT_STICKY;
         }
@@ -57,7 +57,7 @@ public final class AdhanAlarmService extends Service {
         }
         currentAlarm = alarm;
         try {
-            Notification notification = AdhanNotifications.buildNotification(this, alarm, true);
+            Notification notification = AdhanNotifications.buildNotificationForService(this, alarm, true);
             // The same id 880101 is reused by stopAdhan, so the finished notification replaces
             // this one instead of adding a second.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -203,7 +203,7 @@ public final class AdhanAlarmService extends Service {
                 if (notificationManager != null) {
                     notificationManager.notify(
                             880101,
-                            AdhanNotifications.buildNotification(this, finishedAlarm, false)
+                            AdhanNotifications.buildNotificationForService(this, finishedAlarm, false)
                     );
                 }
             } catch (Exception ignored) {

@@ -26,14 +26,14 @@ public final class AdhanFireReceiver extends BroadcastReceiver {
             return;
         }
 
-        long lateMillis = System.currentTimeMillis() - alarm.timeMillis;
+        long lateMillis = System.currentTimeMillis() - alarm.atMillis;
         // Delivery up to 5 * 60 * 1000 = 300000 ms late still plays, and so does early delivery,
         // since negative lateness passes. Anything later gets only a copy of the alert with sound
         // off.
         boolean playSound = lateMillis <= 5 * 60 * 1000L;
         if (!playSound) {
             Log.w("AdhanFireReceiver", "闹钟延迟 " + (lateMillis / 1000) + "s 才投递，只补通知不响铃");
-            AdhanNotifications.postNotification(context, new AdhanAlert(alarm.id, alarm.timeMillis, alarm.title, alarm.text, false));
+            AdhanNotifications.postNotification(context, new AdhanAlert(alarm.id, alarm.atMillis, alarm.title, alarm.body, false));
             return;
         }
 

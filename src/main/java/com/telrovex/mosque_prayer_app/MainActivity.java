@@ -2,15 +2,18 @@ package com.telrovex.mosque_prayer_app;
 
 import android.Manifest;
 import android.location.LocationManager;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.collections.MapsKt;
+
+import unnamed.AdhanController;
 import unnamed.BaseActivity;
-import unnamed.ChannelBinding;
 import unnamed.LocationService;
-import unnamed.MapUtils;
+import unnamed.MethodChannel;
 import unnamed.MethodResultWrapper;
 import unnamed.PermissionRequester;
 import unnamed.PluginRegistration;
@@ -22,6 +25,16 @@ public final class MainActivity extends BaseActivity {
     public LocationService locationTracker;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        locationTracker = new LocationService(this, messenger);
+        firstSubscription = new MethodChannel(messenger, "mosque/adhan")
+                .setMethodCallHandler(new AdhanController(this, "mosque/adhan"));
+        secondSubscription = new MethodChannel(messenger, "mosque/keep_alive")
+                .setMethodCallHandler(new AdhanController(this, "mosque/keep_alive"));
+    }
+
+    @Override
     public void onDestroy() {
         // 页面销毁时结束未完成的定位请求，并释放定位资源。
         LocationService pending = locationTracker;
@@ -31,15 +44,15 @@ public final class MainActivity extends BaseActivity {
             MethodResultWrapper result = pending.pendingResult;
             if (result != null) {
                 StringPair[] pairs = {new StringPair("status", "error"), new StringPair("message", "activity destroyed")};
-                Map<Object, Object> response = new LinkedHashMap<>(MapUtils.mapCapacity(2));
+                Map<Object, Object> response = new LinkedHashMap<>(MapsKt.mapCapacity(2));
                 for (int i = 0; i < 2; i++) {
                     StringPair pair = pairs[i];
                     response.put(pair.first, pair.second);
                 }
-                result.reply(response);
+                result.success(response);
                 pending.pendingResult = null;
             }
-            pending.cancelled.set(true);
+            pending.finished.set(true);
             ArrayList<?> activeProviders = pending.activeProviders;
             LocationManager locationManager = pending.locationManager;
             // Updates are removed only when providers were registered, and the list is emptied
@@ -55,17 +68,17 @@ public final class MainActivity extends BaseActivity {
             try {
                 // Detaching the handler stops further status calls from reaching this destroyed
                 // activity.
-                pending.statusChannel.setHandler(null);
+                pending.channel.setMethodCallHandler(null);
             } catch (Exception ignored) {
             }
         }
         locationTracker = null;
         if (firstSubscription != null) {
-            ((ChannelBinding) firstSubscription.channel).setHandler(null);
+            ((MethodChannel) firstSubscription.channel).setMethodCallHandler(null);
         }
         firstSubscription = null;
         if (secondSubscription != null) {
-            ((ChannelBinding) secondSubscription.channel).setHandler(null);
+            ((MethodChannel) secondSubscription.channel).setMethodCallHandler(null);
         }
         secondSubscription = null;
         super.onDestroy();
@@ -90,7 +103,7 @@ public final class MainActivity extends BaseActivity {
             String status = PermissionRequester.shouldShowRationale(pendingTracker.activity, Manifest.permission.ACCESS_FINE_LOCATION)
                     ? "denied"
                     : "denied_forever";
-            LocationService.finish(pendingTracker, status, null, null, 14);
+            LocationService.finishWith(pendingTracker, status, null, null, 14);
             return;
         }
 

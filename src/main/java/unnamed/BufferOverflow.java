@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * What a full buffer does with a new value.
+ */
+public enum BufferOverflow {
+    SUSPEND,
+    DROP_OLDEST,
+    DROP_LATEST
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface WorkCallable {
+    Object call() throws Exception;
+}
