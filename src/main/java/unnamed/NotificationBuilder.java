@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.core.graphics.drawable.IconCompat;
 
@@ -53,7 +54,10 @@ public final class NotificationBuilder {
     }
 
     public Notification build() {
-        Notification.Builder builder = new Notification.Builder(context, channelId)
+        // Channels exist only from O on.
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, channelId)
+                : new Notification.Builder(context))
                 .setSmallIcon(notification.icon)
                 .setWhen(notification.when)
                 .setShowWhen(showWhen)
@@ -66,7 +70,6 @@ public final class NotificationBuilder {
         for (NotificationAction action : actions) {
             builder.addAction(new Notification.Action.Builder(action.iconResId, action.title, action.actionIntent)
                     .addExtras(action.extras)
-                    .setAllowGeneratedReplies(action.allowGeneratedReplies)
                     .build());
         }
         Notification built = builder.build();

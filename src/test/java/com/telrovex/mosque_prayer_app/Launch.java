@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,18 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: plays the Android host around MainActivity. Not a test (surefire's default includes
  * skip it); run it with -Dtest=Launch -Dcalls=FILE. Each line of FILE is one step:
  * "CHANNEL METHOD JSON-ARGS" sends a call as the Dart UI would and prints the reply when it comes;
  * "fire" delivers the next alarm at its time; "boot" reboots (alarms are lost) and sends
- * BOOT_COMPLETED; "fix LAT LNG ACCURACY" has the GPS report a position. The device grants the
- * location, notification and exact alarm permissions, has gps and network on, and plays any sound for 3 s.
+ * BOOT_COMPLETED; "fix LAT LNG ACCURACY" has the GPS report a position; "answer grant" or "answer
+ * deny" is the user's answer to the app's permission request. The device grants the notification
+ * and exact alarm permissions, has gps and network on, and plays any sound for 3 s.
  * Services that the app starts are run by the host after each step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +54,7 @@ public class Launch {
     @Test
     public void run() throws Exception {
         ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        shadowApp.grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -89,6 +91,24 @@ public class Launch {
                     System.out.println("alarm " + shadowOf(alarm.operation).getSavedIntent().getAction()
                             + " at " + alarm.triggerAtTime + (alarm.showIntent != null ? " (alarm clock)" : " (inexact)"));
                 }
+            } else if (step[0].equals("answer")) {
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request == null) {
+                    System.out.println("no permission request");
+                    continue;
+                }
+                boolean grant = step[1].equals("grant");
+                int[] results = new int[request.requestedPermissions.length];
+                if (grant) {
+                    shadowApp.grantPermissions(request.requestedPermissions);
+                } else {
+                    // After a first denial the system lets the app show its rationale.
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                            Manifest.permission.ACCESS_FINE_LOCATION, true);
+                }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                idleAndRunServices();
             } else if (step[0].equals("fix")) {
                 String[] values = line.trim().split("\\s+");
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
