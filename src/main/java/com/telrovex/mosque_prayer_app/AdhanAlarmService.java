@@ -15,10 +15,11 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.AdhanAlarmScheduler;
 import unnamed.AdhanAlert;
 import unnamed.AdhanNotifications;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 播放宣礼音频的前台服务，播放结束、出错或超时后自行停止。
