@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * "CHANNEL METHOD JSON-ARGS" sends a call as the Dart UI would and prints the reply when it comes;
  * "fire" delivers the next alarm at its time; "boot" reboots (alarms are lost) and sends
  * BOOT_COMPLETED; "fix LAT LNG ACCURACY" has the GPS report a position; "answer grant" or "answer
- * deny" is the user's answer to the app's permission request. The device grants the notification
+ * deny" is the user's answer to the app's permission request; "destroy" has the system destroy
+ * MainActivity. The device grants the notification
  * and exact alarm permissions, has gps and network on, and plays any sound for 3 s.
  * Services that the app starts are run by the host after each step.
  */
@@ -61,7 +63,8 @@ public class Launch {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         FlutterEngine engine = (FlutterEngine) activity.messenger;
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
@@ -91,6 +94,9 @@ public class Launch {
                     System.out.println("alarm " + shadowOf(alarm.operation).getSavedIntent().getAction()
                             + " at " + alarm.triggerAtTime + (alarm.showIntent != null ? " (alarm clock)" : " (inexact)"));
                 }
+            } else if (step[0].equals("destroy")) {
+                controller.destroy();
+                idleAndRunServices();
             } else if (step[0].equals("answer")) {
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 if (request == null) {
