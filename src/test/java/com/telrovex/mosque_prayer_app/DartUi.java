@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -17,10 +18,15 @@ import io.flutter.embedding.engine.FlutterEngine;
 final class DartUi {
     static List<String> call(MainActivity activity, String channel, String method, String args) {
         List<String> replies = new ArrayList<>();
-        byte[] message = ("{\"method\":\"" + method + "\",\"args\":" + args + "}").getBytes(StandardCharsets.UTF_8);
-        ((FlutterEngine) activity.messenger).send(channel, message,
-                reply -> replies.add(reply == null ? "not implemented" : new String(reply, StandardCharsets.UTF_8)));
+        send(activity, channel, method, args, replies::add);
         shadowOf(Looper.getMainLooper()).idle();
         return replies;
+    }
+
+    /** Sends the call; the reply reaches the sink when it comes. */
+    static void send(MainActivity activity, String channel, String method, String args, Consumer<String> sink) {
+        byte[] message = ("{\"method\":\"" + method + "\",\"args\":" + args + "}").getBytes(StandardCharsets.UTF_8);
+        ((FlutterEngine) activity.messenger).send(channel, message,
+                reply -> sink.accept(reply == null ? "not implemented" : new String(reply, StandardCharsets.UTF_8)));
     }
 }

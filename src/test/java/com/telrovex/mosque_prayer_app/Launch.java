@@ -15,15 +15,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-
-import io.flutter.embedding.engine.FlutterEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +62,6 @@ public class Launch {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        FlutterEngine engine = (FlutterEngine) activity.messenger;
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
@@ -127,9 +123,7 @@ public class Launch {
             } else {
                 String label = step[0] + " " + step[1];
                 String args = step.length > 2 ? step[2] : "null";
-                byte[] message = ("{\"method\":\"" + step[1] + "\",\"args\":" + args + "}").getBytes(StandardCharsets.UTF_8);
-                engine.send(step[0], message, reply -> System.out.println(label + " -> "
-                        + (reply == null ? "not implemented" : new String(reply, StandardCharsets.UTF_8))));
+                DartUi.send(activity, step[0], step[1], args, reply -> System.out.println(label + " -> " + reply));
                 idleAndRunServices();
             }
         }
