@@ -4,21 +4,23 @@ import java.util.ArrayList;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public abstract class ChannelFlow implements Collectable {
-   public final ContextChain context;
+   public final CoroutineContext context;
    public final int capacity;
    public final BufferOverflow onBufferOverflow;
 
-   public ChannelFlow(ContextChain context, int capacity, BufferOverflow onBufferOverflow) {
+   public ChannelFlow(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow) {
       this.context = context;
       this.capacity = capacity;
       this.onBufferOverflow = onBufferOverflow;
    }
 
    @Override
-   public Object collect(AbortToken collector, SuspendingContinuation continuation) {
+   public Object collect(AbortToken collector, Continuation continuation) {
       ProduceBlock block = new ProduceBlock(collector, this, null, 0);
       ProducerScopeImpl scope = new ProducerScopeImpl(continuation.getContext(), continuation);
       Object result = ContextOperations.startUndispatched(scope, scope, block);
@@ -33,7 +35,7 @@ public abstract class ChannelFlow implements Collectable {
    @Override
    public String toString() {
       ArrayList parts = new ArrayList(4);
-      EmptyContextChain empty = EmptyContextChain.INSTANCE;
+      EmptyCoroutineContext empty = EmptyCoroutineContext.INSTANCE;
       if (this.context != empty) {
          parts.add("context=" + this.context);
       }

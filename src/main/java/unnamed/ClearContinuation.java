@@ -3,8 +3,9 @@ package unnamed;
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ClearContinuation extends SuspendingContinuation {
+public final class ClearContinuation extends ContinuationImpl {
    public Object result;
    public int state;
    public final SharedPreferencesAsyncApiRegistrar registrar;

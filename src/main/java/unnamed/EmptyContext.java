@@ -1,39 +1,43 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Singleton context element that serves as its own key.
  */
-public final class EmptyContext implements ContextElement, ContextKey {
+public final class EmptyContext implements CoroutineContext.Element, CoroutineContext.Key {
    public static final EmptyContext INSTANCE = new EmptyContext();
 
    @Override
-   public final Object fold(Object initial, BinaryFunction operation) {
+   public final Object fold(Object initial, Function2 operation) {
       return operation.invoke(initial, this);
    }
 
    @Override
-   public final ContextChain plus(ContextChain context) {
-      // Adding the empty chain returns this unchanged; otherwise the other chain is folded onto
-      // this one with a ContextCombiner.
-      if (context == EmptyContextChain.INSTANCE) {
+   public final CoroutineContext plus(CoroutineContext context) {
+      // Adding the empty context returns this unchanged; otherwise the other context is folded
+      // onto this one with a ContextCombiner.
+      if (context == EmptyCoroutineContext.INSTANCE) {
          return this;
       }
-      return (ContextChain) context.fold(this, new ContextCombiner(1));
+      return (CoroutineContext) context.fold(this, new ContextCombiner(1));
    }
 
    @Override
-   public final ContextElement get(ContextKey key) {
-      return ContextOperations.get(this, key);
+   public final CoroutineContext.Element get(CoroutineContext.Key key) {
+      return CoroutineContext.Element.DefaultImpls.get(this, key);
    }
 
    // This element is its own key
    @Override
-   public final ContextKey getKey() {
+   public final CoroutineContext.Key getKey() {
       return this;
    }
 
    @Override
-   public final ContextChain minusKey(ContextKey key) {
-      return ContextOperations.minusKey(this, key);
+   public final CoroutineContext minusKey(CoroutineContext.Key key) {
+      return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
    }
 }

@@ -1,11 +1,12 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The block collect starts: it points the scope at the collector and runs the flow's produce.
  */
-public final class ProduceBlock implements BinaryFunction {
+public final class ProduceBlock implements Function2 {
     public final AbortToken collector;
     public final ChannelFlow flow;
     public final Continuation continuation;

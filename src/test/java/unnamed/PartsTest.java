@@ -42,6 +42,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +70,7 @@ public class PartsTest {
     }
 
     private static final class Numbers extends ChannelFlow {
-        Numbers(ContextChain context, int capacity) {
+        Numbers(CoroutineContext context, int capacity) {
             super(context, capacity, BufferOverflow.SUSPEND);
         }
 
@@ -127,13 +128,13 @@ public class PartsTest {
     @Test
     public void channelFlowHandsEachValueToTheCollectorInOrder() {
         List<Object> collected = new ArrayList<>();
-        SuspendingContinuation caller = new SuspendingContinuation(new Recorder()) {
+        ContinuationImpl caller = new ContinuationImpl(new Recorder()) {
             @Override
             protected Object invokeSuspend(Object result) {
                 return result;
             }
         };
-        Numbers flow = new Numbers(EmptyContextChain.INSTANCE, 64);
+        Numbers flow = new Numbers(EmptyCoroutineContext.INSTANCE, 64);
         assertSame(Unit.INSTANCE, flow.collect((value, continuation) -> {
             collected.add(value);
             return Unit.INSTANCE;
@@ -161,10 +162,10 @@ public class PartsTest {
     public void emptyContextIsItsOwnKey() {
         EmptyContext context = EmptyContext.INSTANCE;
         assertSame(context, context.get(context));
-        assertNull(context.get(new ContextKey() { }));
-        assertSame(EmptyContextChain.INSTANCE, context.minusKey(context));
-        assertSame(context, context.minusKey(new ContextKey() { }));
-        assertSame(context, context.plus(EmptyContextChain.INSTANCE));
+        assertNull(context.get(new CoroutineContext.Key() { }));
+        assertSame(EmptyCoroutineContext.INSTANCE, context.minusKey(context));
+        assertSame(context, context.minusKey(new CoroutineContext.Key() { }));
+        assertSame(context, context.plus(EmptyCoroutineContext.INSTANCE));
         assertSame(context, context.plus(context));
         assertEquals(Arrays.asList("start", context), context.fold("start", (acc, element) -> Arrays.asList(acc, element)));
     }

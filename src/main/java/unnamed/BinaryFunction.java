@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface BinaryFunction {
-    Object invoke(Object first, Object second);
-}

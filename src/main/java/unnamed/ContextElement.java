@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * A context that holds one element, under its key.
- */
-public interface ContextElement extends ContextChain {
-    ContextKey getKey();
-}
