@@ -8,7 +8,11 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-public abstract class ChannelFlow implements Collectable {
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+
+public abstract class ChannelFlow implements Flow {
    public final CoroutineContext context;
    public final int capacity;
    public final BufferOverflow onBufferOverflow;
@@ -20,7 +24,7 @@ public abstract class ChannelFlow implements Collectable {
    }
 
    @Override
-   public Object collect(AbortToken collector, Continuation continuation) {
+   public Object collect(FlowCollector collector, Continuation continuation) {
       ProduceBlock block = new ProduceBlock(collector, this, null, 0);
       ProducerScopeImpl scope = new ProducerScopeImpl(continuation.getContext(), continuation);
       Object result = ContextOperations.startUndispatched(scope, scope, block);

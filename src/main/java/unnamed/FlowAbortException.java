@@ -2,15 +2,17 @@ package unnamed;
 
 import java.util.concurrent.CancellationException;
 
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * Captures no stack trace, so throwing it as a routine stop signal stays cheap.
  */
 public final class FlowAbortException extends CancellationException {
-    public final transient Object signal;
+    public final transient Object owner;
 
-    public FlowAbortException(AbortToken abortToken) {
+    public FlowAbortException(FlowCollector collector) {
         super("Flow was aborted, no more elements needed");
-        this.signal = abortToken;
+        this.owner = collector;
     }
 
     @Override

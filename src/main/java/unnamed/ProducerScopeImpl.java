@@ -3,6 +3,8 @@ package unnamed;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * The scope collect runs produce in: each sent value goes to the collector, and produce's result
  * resumes the collecting caller.
@@ -10,7 +12,7 @@ import kotlin.coroutines.CoroutineContext;
 public final class ProducerScopeImpl implements ProducerScope, Continuation<Object> {
     public final CoroutineContext context;
     public final Continuation continuation;
-    public AbortToken collector;
+    public FlowCollector collector;
 
     public ProducerScopeImpl(CoroutineContext context, Continuation continuation) {
         this.context = context;

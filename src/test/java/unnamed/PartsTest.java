@@ -44,6 +44,9 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.FlowCollector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -172,11 +175,11 @@ public class PartsTest {
 
     @Test
     public void flowAbortExceptionIsACheapSignal() {
-        AbortToken collector = (value, continuation) -> Unit.INSTANCE;
+        FlowCollector collector = (value, continuation) -> Unit.INSTANCE;
         FlowAbortException abort = new FlowAbortException(collector);
         assertEquals("Flow was aborted, no more elements needed", abort.getMessage());
         assertEquals(0, abort.getStackTrace().length);
-        assertSame(collector, abort.signal);
+        assertSame(collector, abort.owner);
     }
 
     @Test
