@@ -23,6 +23,7 @@ import java.util.NoSuchElementException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.collections.EmptyList;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -97,7 +98,7 @@ public abstract class AdhanAlarmScheduler {
       }
 
       // The stored list is cleared even when some cancels threw.
-      saveAlarms(context, EmptyItemList.INSTANCE);
+      saveAlarms(context, EmptyList.INSTANCE);
    }
 
    /**
@@ -136,7 +137,7 @@ public abstract class AdhanAlarmScheduler {
     */
    public static List loadAlarms(Context context) {
       String stored = context.getSharedPreferences("adhan_alarms", 0).getString("items", null);
-      EmptyItemList empty = EmptyItemList.INSTANCE;
+      EmptyList empty = EmptyList.INSTANCE;
       if (stored == null || stored.length() == 0) {
          return empty;
       }

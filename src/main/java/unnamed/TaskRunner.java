@@ -2,8 +2,10 @@ package unnamed;
 
 import android.os.Handler;
 
+import java.util.concurrent.Callable;
+
 public final class TaskRunner implements Runnable {
-   public WorkCallable mTask;
+   public Callable mTask;
    public Handler mHandler;
    public ResultCallback mResultCallback;
 

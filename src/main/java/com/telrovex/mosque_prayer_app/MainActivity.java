@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 import unnamed.AdhanController;
@@ -17,7 +18,6 @@ import unnamed.MethodChannel;
 import unnamed.MethodResultWrapper;
 import unnamed.PermissionRequester;
 import unnamed.PluginRegistration;
-import unnamed.StringPair;
 
 public final class MainActivity extends BaseActivity {
     public PluginRegistration firstSubscription;
@@ -43,11 +43,11 @@ public final class MainActivity extends BaseActivity {
             // it is not left hanging. Clearing the result afterwards prevents a second reply.
             MethodResultWrapper result = pending.pendingResult;
             if (result != null) {
-                StringPair[] pairs = {new StringPair("status", "error"), new StringPair("message", "activity destroyed")};
+                Pair[] pairs = {new Pair("status", "error"), new Pair("message", "activity destroyed")};
                 Map<Object, Object> response = new LinkedHashMap<>(MapsKt.mapCapacity(2));
                 for (int i = 0; i < 2; i++) {
-                    StringPair pair = pairs[i];
-                    response.put(pair.first, pair.second);
+                    Pair pair = pairs[i];
+                    response.put(pair.getFirst(), pair.getSecond());
                 }
                 result.success(response);
                 pending.pendingResult = null;

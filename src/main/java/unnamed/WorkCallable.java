@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface WorkCallable {
-    Object call() throws Exception;
-}
