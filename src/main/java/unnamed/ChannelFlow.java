@@ -28,7 +28,6 @@ public abstract class ChannelFlow implements Flow {
       ProduceBlock block = new ProduceBlock(collector, this, null, 0);
       ProducerScopeImpl scope = new ProducerScopeImpl(continuation.getContext(), continuation);
       Object result = ContextOperations.startUndispatched(scope, scope, block);
-      IntrinsicsKt.getCOROUTINE_SUSPENDED();
       if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
          return result;
       } else {

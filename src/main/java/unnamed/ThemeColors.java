@@ -36,7 +36,6 @@ public abstract class ThemeColors {
         int color = resolveColor(context, attrResId);
         // For example, alpha 255 with disabledAlpha 0.5 gives round(127.5) = 128.
         int alphaInt = Math.round(Color.alpha(color) * alpha);
-        int colorAlphaLoaded = ColorAlpha.loaded;
         if (alphaInt >= 0 && alphaInt <= 255) {
             // Keeps the RGB bits and replaces the top byte with the scaled alpha.
             return (color & 0xFFFFFF) | (alphaInt << 24);
@@ -66,7 +65,6 @@ public abstract class ThemeColors {
             if (ta.hasValue(0)) {
                 int resId = ta.getResourceId(0, 0);
                 if (resId != 0) {
-                    int contextColorsLoaded = ContextColors.loaded;
                     // Loading by resource id through the context applies the context's theme;
                     // otherwise the raw value is converted directly.
                     ColorStateList csl = context.getColorStateList(resId);

@@ -27,7 +27,6 @@ import unnamed.AdhanNotifications;
 public final class AdhanAlarmService extends Service {
 
     private static final int AUDIO_TIMEOUT_MS = 75000;
-    public static final int idleState = 0;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public MediaPlayer mediaPlayer;

@@ -29,7 +29,6 @@ public final class AdhanBootReceiver extends BroadcastReceiver {
                 int restored = unnamed.AdhanAlarmScheduler.scheduleAlarms(
                         context, unnamed.AdhanAlarmScheduler.loadAlarms(context));
                 Log.i("AdhanBootReceiver", "开机/升级后重排宣礼闹钟 " + restored + " 条");
-                int keepAliveMarker = KeepAliveService.defaultCode;
                 // Alarms are rescheduled either way. The keep-alive service is restarted only
                 // while reminders are enabled.
                 if (unnamed.AdhanController.isEnabled(context)) {

@@ -53,7 +53,6 @@ public final class AdhanFireReceiver extends BroadcastReceiver {
             Log.w("AdhanFireReceiver", "点亮屏幕失败（不影响出声）", e);
         }
 
-        int idle = AdhanAlarmService.idleState;
         AdhanController.playAdhan(context, alarm);
     }
 }

@@ -18,8 +18,6 @@ import unnamed.NotificationBuilders;
  */
 public final class KeepAliveService extends Service {
 
-    public static final int defaultCode = 0;
-
     @Override
     public void onCreate() {
         super.onCreate();
