@@ -181,7 +181,7 @@ public final class LocationService implements MethodCallHandler {
    public final void onMethodCall(MethodCall call, MethodResult result) {
       switch (call.method) {
          case "hasPermission":
-            ((MethodResultWrapper)result).success(hasLocationPermission());
+            result.success(hasLocationPermission());
             return;
          case "isServiceEnabled":
             boolean enabled = false;
@@ -191,10 +191,9 @@ public final class LocationService implements MethodCallHandler {
                   enabled = lm.isProviderEnabled("gps") || lm.isProviderEnabled("network");
                } catch (Exception ignore) {}
             }
-            ((MethodResultWrapper)result).success(enabled);  // pass Boolean
+            result.success(enabled);
             return;
          case "getCurrentLocation":
-            // read args
             Number timeoutArg = (Number)call.argument("timeoutMs");
             // Defaults to 25,000 ms when the argument is absent.
             long timeout = timeoutArg != null ? timeoutArg.longValue() : 25_000L;
@@ -204,7 +203,7 @@ public final class LocationService implements MethodCallHandler {
             // A second request while one is pending gets "busy" and leaves the first untouched.
             if (pendingResult != null) {
                Map busy = Collections.singletonMap("status", "busy");
-               ((MethodResultWrapper)result).success(busy);
+               result.success(busy);
                return;
             }
             pendingResult = (MethodResultWrapper)result;
@@ -266,7 +265,7 @@ public final class LocationService implements MethodCallHandler {
             }
             return;
          default:
-            ((MethodResultWrapper)result).notImplemented();
+            result.notImplemented();
       }
    }
 }

@@ -20,10 +20,6 @@ public final class MethodResultWrapper implements MethodResult {
       this.callback = callback;
    }
 
-   private final void noOp() {
-      // just do nothing
-   }
-
    @Override
    public final void notImplemented() {
       switch(this.kind) {
@@ -39,7 +35,7 @@ public final class MethodResultWrapper implements MethodResult {
    public final void error(String errorCode, String errorMessage, Object errorDetails) {
       switch(this.kind) {
       case 0:
-         ((ResultSink)this.callback).reply(((MethodChannel)((PluginRegistration)this.owner).channel).codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
+         ((ResultSink)this.callback).reply(((PluginRegistration)this.owner).channel.codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
          return;
       default:
          Log.e("RestorationChannel", "Error " + errorCode + " while sending restoration data to framework: " + errorMessage);
@@ -53,7 +49,7 @@ public final class MethodResultWrapper implements MethodResult {
       Object owner = this.owner;
       switch(kind) {
       case 0:
-         ((ResultSink)callback).reply(((MethodChannel)((PluginRegistration)owner).channel).codec.encodeSuccessEnvelope(value));
+         ((ResultSink)callback).reply(((PluginRegistration)owner).channel.codec.encodeSuccessEnvelope(value));
          return;
       default:
          ((ByteHolder)owner).data = (byte[])callback;

@@ -144,12 +144,12 @@ public final class AdhanAlarmService extends Service {
             }
         } else {
             // A silent alert stays in the foreground for 5 s and then stops.
-            handler.postDelayed((Runnable) () -> stopAdhan(), 5000L);
+            handler.postDelayed(() -> stopAdhan(), 5000L);
         }
 
         // This is a hard cap of 75 s. stopAdhan clears every pending callback, so whichever stop
         // runs first cancels the rest.
-        handler.postDelayed((Runnable) () -> stopAdhan(), (long) AUDIO_TIMEOUT_MS);
+        handler.postDelayed(() -> stopAdhan(), AUDIO_TIMEOUT_MS);
         return START_NOT_STICKY;
     }
 

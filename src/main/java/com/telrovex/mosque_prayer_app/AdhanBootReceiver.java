@@ -26,13 +26,13 @@ public final class AdhanBootReceiver extends BroadcastReceiver {
             // Quick-boot broadcasts from some devices are handled like a normal boot.
             case "android.intent.action.QUICKBOOT_POWERON":
             case "com.htc.intent.action.QUICKBOOT_POWERON":
-                int restored = unnamed.AdhanAlarmScheduler.scheduleAlarms(
-                        context, unnamed.AdhanAlarmScheduler.loadAlarms(context));
+                int restored = AdhanAlarmScheduler.scheduleAlarms(
+                        context, AdhanAlarmScheduler.loadAlarms(context));
                 Log.i("AdhanBootReceiver", "开机/升级后重排宣礼闹钟 " + restored + " 条");
                 // Alarms are rescheduled either way. The keep-alive service is restarted only
                 // while reminders are enabled.
-                if (unnamed.AdhanController.isEnabled(context)) {
-                    unnamed.AdhanController.restartKeepAlive(context);
+                if (AdhanController.isEnabled(context)) {
+                    AdhanController.restartKeepAlive(context);
                 }
                 break;
             default:

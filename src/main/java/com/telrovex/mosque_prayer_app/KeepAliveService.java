@@ -45,7 +45,7 @@ public final class KeepAliveService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This is checked on every start, including sticky restarts. Once reminders are disabled,
         // the next start stops the service.
-        if (!unnamed.AdhanController.isEnabled(this)) {
+        if (!AdhanController.isEnabled(this)) {
             stopSelf();
             return Service.START_NOT_STICKY;
         }
@@ -73,8 +73,8 @@ public final class KeepAliveService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // Swiping the task away restarts keep-alive only while reminders are enabled.
-        if (unnamed.AdhanController.isEnabled(this)) {
-            unnamed.AdhanController.restartKeepAlive(this);
+        if (AdhanController.isEnabled(this)) {
+            AdhanController.restartKeepAlive(this);
         }
         super.onTaskRemoved(rootIntent);
     }
@@ -96,7 +96,7 @@ public final class KeepAliveService extends Service {
         );
         // Before O there are no channels, so low priority is set on the builder instead.
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? unnamed.NotificationBuilders.createBuilder(this)
+                ? NotificationBuilders.createBuilder(this)
                 : new Notification.Builder(this).setPriority(Notification.PRIORITY_LOW);
         return builder
                 .setContentTitle("礼拜通 · 提醒服务运行中")

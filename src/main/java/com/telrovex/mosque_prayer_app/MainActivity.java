@@ -74,11 +74,11 @@ public final class MainActivity extends BaseActivity {
         }
         locationTracker = null;
         if (firstSubscription != null) {
-            ((MethodChannel) firstSubscription.channel).setMethodCallHandler(null);
+            firstSubscription.channel.setMethodCallHandler(null);
         }
         firstSubscription = null;
         if (secondSubscription != null) {
-            ((MethodChannel) secondSubscription.channel).setMethodCallHandler(null);
+            secondSubscription.channel.setMethodCallHandler(null);
         }
         secondSubscription = null;
         super.onDestroy();
