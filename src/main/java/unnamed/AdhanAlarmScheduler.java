@@ -36,7 +36,7 @@ public abstract class AdhanAlarmScheduler {
     * missing alarm service or any exception while asking counts as not allowed.
     */
    public static boolean isExactAlarmAllowed(Context context) {
-      if (Build.VERSION.SDK_INT < 31) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
          return true;
       }
       Object service = context.getSystemService("alarm");
@@ -75,8 +75,8 @@ public abstract class AdhanAlarmScheduler {
          PendingIntent pendingIntent = null;
          try {
             Intent intent = (new Intent(context, AdhanFireReceiver.class)).setAction("com.telrovex.mosque_prayer_app.ADHAN_FIRE/" + id);
-            // FLAG_NO_CREATE | FLAG_IMMUTABLE: only look up an already scheduled intent
-            pendingIntent = PendingIntent.getBroadcast(context, id, intent, 603979776);
+            // Only looks up an already scheduled intent
+            pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
          } catch (Exception e) {
          }
 
@@ -136,7 +136,7 @@ public abstract class AdhanAlarmScheduler {
     * true.
     */
    public static List loadAlarms(Context context) {
-      String stored = context.getSharedPreferences("adhan_alarms", 0).getString("items", null);
+      String stored = context.getSharedPreferences("adhan_alarms", Context.MODE_PRIVATE).getString("items", null);
       EmptyList empty = EmptyList.INSTANCE;
       if (stored == null || stored.length() == 0) {
          return empty;
@@ -185,12 +185,11 @@ public abstract class AdhanAlarmScheduler {
    }
 
    public static void openExactAlarmSettings(Context context) {
-      if (Build.VERSION.SDK_INT < 31) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
          return;
       }
       try {
-         // 268435456 = FLAG_ACTIVITY_NEW_TASK
-         Intent intent = (new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM")).setData(Uri.parse("package:" + context.getPackageName())).addFlags(268435456);
+         Intent intent = (new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM")).setData(Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          context.startActivity(intent);
       } catch (Exception e) {
          Log.w("AdhanAlarms", "打开精确闹钟设置失败", e);
@@ -238,21 +237,19 @@ public abstract class AdhanAlarmScheduler {
          int id = alert.id;
          long atMillis = alert.atMillis;
          Intent fireIntent = (new Intent(context, AdhanFireReceiver.class)).setAction("com.telrovex.mosque_prayer_app.ADHAN_FIRE/" + id).putExtra("id", id);
-         // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-         PendingIntent broadcast = PendingIntent.getBroadcast(context, id, fireIntent, 201326592);
+         PendingIntent broadcast = PendingIntent.getBroadcast(context, id, fireIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
          try {
             // setAlarmClock fires at the exact time, even in idle mode. All alerts share request
             // code 990911 for the intent that opens MainActivity from the alarm indicator.
             if (exactAllowed) {
-               // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-               Intent showIntent = (new Intent(context, MainActivity.class)).addFlags(335544320);
-               PendingIntent showPendingIntent = PendingIntent.getActivity(context, 990911, showIntent, 201326592);
+               Intent showIntent = (new Intent(context, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+               PendingIntent showPendingIntent = PendingIntent.getActivity(context, 990911, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(atMillis, showPendingIntent), broadcast);
             } else {
-               // Type 0 is RTC_WAKEUP: wall-clock time that wakes the device, though the system
+               // RTC_WAKEUP: wall-clock time that wakes the device, though the system
                // may defer delivery.
-               alarmManager.setAndAllowWhileIdle(0, atMillis, broadcast);
+               alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, broadcast);
             }
          } catch (SecurityException e) {
             // If the exact-alarm grant is refused at call time, an inexact alarm is tried instead.
@@ -260,7 +257,7 @@ public abstract class AdhanAlarmScheduler {
             Log.w("AdhanAlarms", "setAlarmClock 被拒，降级为非精确闹钟", e);
 
             try {
-               alarmManager.setAndAllowWhileIdle(0, atMillis, broadcast);
+               alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, broadcast);
             } catch (Exception fallbackError) {
                continue;
             }
@@ -313,16 +310,16 @@ public abstract class AdhanAlarmScheduler {
       // Action and request code must stay tied to id 990001 so cancelAllAlarms can find this
       // alarm.
       Intent fireIntent = (new Intent(context, AdhanFireReceiver.class)).setAction("com.telrovex.mosque_prayer_app.ADHAN_FIRE/990001").putExtra("id", 990001);
-      PendingIntent broadcast = PendingIntent.getBroadcast(context, 990001, fireIntent, 201326592);
+      PendingIntent broadcast = PendingIntent.getBroadcast(context, 990001, fireIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       try {
          if (isExactAlarmAllowed(context)) {
-            Intent showIntent = (new Intent(context, MainActivity.class)).addFlags(335544320);
-            PendingIntent showPendingIntent = PendingIntent.getActivity(context, 990911, showIntent, 201326592);
+            Intent showIntent = (new Intent(context, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent showPendingIntent = PendingIntent.getActivity(context, 990911, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(atMillis, showPendingIntent), broadcast);
             return true;
          }
-         alarmManager.setAndAllowWhileIdle(0, atMillis, broadcast);
+         alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, broadcast);
          return true;
       } catch (Exception e) {
          Log.w("AdhanAlarms", "测试闹钟排程失败", e);
@@ -367,7 +364,7 @@ public abstract class AdhanAlarmScheduler {
 
          // apply() writes to disk asynchronously, but later reads in this process already see the
          // new value.
-         context.getSharedPreferences("adhan_alarms", 0).edit().putString("items", array.toString()).apply();
+         context.getSharedPreferences("adhan_alarms", Context.MODE_PRIVATE).edit().putString("items", array.toString()).apply();
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }

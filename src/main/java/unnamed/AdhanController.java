@@ -25,7 +25,7 @@ public final class AdhanController implements MethodCallHandler {
     }
 
     public static boolean isEnabled(Context context) {
-        return context.getSharedPreferences("keep_alive", 0).getBoolean("enabled", false);
+        return context.getSharedPreferences("keep_alive", Context.MODE_PRIVATE).getBoolean("enabled", false);
     }
 
     public static void restartKeepAlive(Context context) {
@@ -99,7 +99,7 @@ public final class AdhanController implements MethodCallHandler {
         switch (call.method) {
             case "setEnabled":
                 boolean enabled = Boolean.TRUE.equals(call.argument("enabled"));
-                context.getSharedPreferences("keep_alive", 0).edit().putBoolean("enabled", enabled).apply();
+                context.getSharedPreferences("keep_alive", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).apply();
                 if (enabled) {
                     restartKeepAlive(context);
                 } else {

@@ -13,6 +13,7 @@ import android.os.Build;
 
 import com.telrovex.mosque_prayer_app.AdhanAlarmService;
 import com.telrovex.mosque_prayer_app.MainActivity;
+import com.telrovex.mosque_prayer_app.R;
 
 public final class AdhanNotifications {
     /**
@@ -20,7 +21,7 @@ public final class AdhanNotifications {
      * channel keeps its earlier sound and importance, so changing those needs a new channel id.
      */
     public static void createChannels(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Object systemService = context.getSystemService("notification");
             NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
             if (notificationManager == null) {
@@ -56,7 +57,7 @@ public final class AdhanNotifications {
             notificationManager.createNotificationChannel(notify);
 
             // Fallback channel where the system plays the bundled adhan audio itself.
-            Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131558400");
+            Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.adhan);
             NotificationChannel fallback = new NotificationChannel(
                 "adhan_alarm_sound_v1",
                 "宣礼闹钟（备用）",
@@ -101,7 +102,7 @@ public final class AdhanNotifications {
             }
             // From API 33, notifying without POST_NOTIFICATIONS is refused, so the alert is
             // dropped.
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }

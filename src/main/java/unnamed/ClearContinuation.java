@@ -20,7 +20,7 @@ public final class ClearContinuation extends ContinuationImpl {
       this.result = result;
       // Setting the top bit tells clear that it is being resumed with this continuation rather
       // than called fresh. result holds the value it resumed with.
-      this.state |= -2147483648;
+      this.state |= Integer.MIN_VALUE;
       return this.registrar.clear(null, null, this);
    }
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -148,8 +150,8 @@ public final class LocationService implements MethodCallHandler {
    }
 
    public final boolean hasLocationPermission() {
-      boolean fine = PermissionRequester.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0;
-      boolean coarse = PermissionRequester.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+      boolean fine = PermissionRequester.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+      boolean coarse = PermissionRequester.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
       // Either the fine or the coarse permission is enough.
       return fine || coarse;
    }
@@ -257,7 +259,7 @@ public final class LocationService implements MethodCallHandler {
             return;
          case "clearScheduledNotifications":
             try {
-               activity.getSharedPreferences("scheduled_notifications", 0).edit().clear().apply();
+               activity.getSharedPreferences("scheduled_notifications", Context.MODE_PRIVATE).edit().clear().apply();
                result.success(true);
             } catch (Exception e) {
                // A failure is reported as false rather than as a channel error.
