@@ -8,7 +8,7 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * An insertion-ordered map on two parallel arrays. Its entry and key views are LocationKeySets,
+ * An insertion-ordered map on two parallel arrays. Its entry and key views are MapStorageSets,
  * which read and write this map. Once isReadOnly is set, every change throws.
  */
 public final class MapStorage extends AbstractMap {
@@ -100,11 +100,11 @@ public final class MapStorage extends AbstractMap {
 
     @Override
     public Set entrySet() {
-        return new LocationKeySet(this, 0);
+        return new MapStorageSet(this, 0);
     }
 
     @Override
     public Set keySet() {
-        return new LocationKeySet(this, 1);
+        return new MapStorageSet(this, 1);
     }
 }

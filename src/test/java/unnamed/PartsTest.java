@@ -183,7 +183,7 @@ public class PartsTest {
     }
 
     @Test
-    public void locationKeySetWritesThroughToItsMap() {
+    public void mapStorageSetWritesThroughToItsMap() {
         MapStorage map = new MapStorage();
         for (int i = 1; i <= 4; i++) {
             map.put("k" + i, i);

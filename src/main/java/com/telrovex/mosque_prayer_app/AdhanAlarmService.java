@@ -131,8 +131,8 @@ public final class AdhanAlarmService extends Service {
                 player.prepare();
                 // Completion and error both end in stopAdhan. Returning true from the error
                 // listener keeps the completion listener from also firing.
-                player.setOnCompletionListener(started -> stopAdhan());
-                player.setOnErrorListener((started, what, extra) -> {
+                player.setOnCompletionListener(mp -> stopAdhan());
+                player.setOnErrorListener((mp, what, extra) -> {
                     stopAdhan();
                     return true;
                 });

@@ -20,17 +20,17 @@ import unnamed.PermissionRequester;
 import unnamed.PluginRegistration;
 
 public final class MainActivity extends BaseActivity {
-    public PluginRegistration firstSubscription;
-    public PluginRegistration secondSubscription;
+    public PluginRegistration adhanRegistration;
+    public PluginRegistration keepAliveRegistration;
     public LocationService locationTracker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         locationTracker = new LocationService(this, messenger);
-        firstSubscription = new MethodChannel(messenger, "mosque/adhan")
+        adhanRegistration = new MethodChannel(messenger, "mosque/adhan")
                 .setMethodCallHandler(new AdhanController(this, "mosque/adhan"));
-        secondSubscription = new MethodChannel(messenger, "mosque/keep_alive")
+        keepAliveRegistration = new MethodChannel(messenger, "mosque/keep_alive")
                 .setMethodCallHandler(new AdhanController(this, "mosque/keep_alive"));
     }
 
@@ -73,14 +73,14 @@ public final class MainActivity extends BaseActivity {
             }
         }
         locationTracker = null;
-        if (firstSubscription != null) {
-            firstSubscription.channel.setMethodCallHandler(null);
+        if (adhanRegistration != null) {
+            adhanRegistration.channel.setMethodCallHandler(null);
         }
-        firstSubscription = null;
-        if (secondSubscription != null) {
-            secondSubscription.channel.setMethodCallHandler(null);
+        adhanRegistration = null;
+        if (keepAliveRegistration != null) {
+            keepAliveRegistration.channel.setMethodCallHandler(null);
         }
-        secondSubscription = null;
+        keepAliveRegistration = null;
         super.onDestroy();
     }
 

@@ -13,11 +13,11 @@ import kotlin.jvm.internal.markers.KMutableSet;
  * A set view over a MapStorage. Kind 0 holds Map.Entry elements; any other kind holds the keys.
  * Both kinds read and write the shared map.
  */
-public final class LocationKeySet extends AbstractSet implements Set, KMutableSet {
+public final class MapStorageSet extends AbstractSet implements Set, KMutableSet {
    public final int kind;
    public final MapStorage map;
 
-   public LocationKeySet(MapStorage map, int kind) {
+   public MapStorageSet(MapStorage map, int kind) {
       super();
       this.kind = kind;
       this.map = map;
