@@ -1,7 +1,5 @@
 package unnamed;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class BrowserOptions {
    public final boolean showTitle;
 
@@ -17,7 +15,7 @@ public final class BrowserOptions {
             return true;
          } else {
             BrowserOptions other = (BrowserOptions) obj;
-            return Intrinsics.areEqual(this.showTitle, other.showTitle);
+            return this.showTitle == other.showTitle;
          }
       } else {
          return false;

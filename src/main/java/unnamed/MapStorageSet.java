@@ -4,9 +4,9 @@ import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.markers.KMutableSet;
 
 /**
@@ -71,7 +71,7 @@ public final class MapStorageSet extends AbstractSet implements Set, KMutableSet
             int index = map.findKey(entry.getKey());
             if(index >= 0) {
                Object[] values = map.valuesArray;
-               if(Intrinsics.areEqual(values[index], entry.getValue())) {
+               if(Objects.equals(values[index], entry.getValue())) {
                   found = true;
                }
             }
@@ -134,7 +134,7 @@ public final class MapStorageSet extends AbstractSet implements Set, KMutableSet
             int index = map.findKey(entry.getKey());
             if(index >= 0) {
                Object[] values = map.valuesArray;
-               if(Intrinsics.areEqual(values[index], entry.getValue())) {
+               if(Objects.equals(values[index], entry.getValue())) {
                   map.removeEntryAt(index);
                   return removed;
                }

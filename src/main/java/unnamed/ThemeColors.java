@@ -6,8 +6,6 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public abstract class ThemeColors {
     public static final ThreadLocal<TypedValue> typedValueCache = new ThreadLocal<TypedValue>();
     public static final int[] stateDisabled = {-android.R.attr.state_enabled};
@@ -40,8 +38,7 @@ public abstract class ThemeColors {
             // Keeps the RGB bits and replaces the top byte with the scaled alpha.
             return (color & 0xFFFFFF) | (alphaInt << 24);
         }
-        Intrinsics.throwIllegalArgument("alpha must be between 0 and 255.");
-        return 0;
+        throw new IllegalArgumentException("alpha must be between 0 and 255.");
     }
 
     public static int resolveColor(Context context, int attrId) {

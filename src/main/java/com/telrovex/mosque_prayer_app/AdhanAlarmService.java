@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import unnamed.AdhanAlarmScheduler;
 import unnamed.AdhanAlert;
 import unnamed.AdhanNotifications;
@@ -43,7 +41,7 @@ public final class AdhanAlarmService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A stop action only ends playback and returns. It never enters the foreground or takes a
         // wake lock.
-        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.telrovex.mosque_prayer_app.ADHAN_STOP")) {
+        if ("com.telrovex.mosque_prayer_app.ADHAN_STOP".equals(intent != null ? intent.getAction() : null)) {
             stopAdhan();
             return START_NOT_STICKY;
         }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -87,8 +88,8 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // These calls throw NullPointerException on null arrays before any other work runs.
-        permissions.getClass();
-        grantResults.getClass();
+        Objects.requireNonNull(permissions);
+        Objects.requireNonNull(grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         LocationService pendingTracker = locationTracker;
